@@ -1,0 +1,5 @@
+package com.am.FruitZombie;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,6 @@
+package com.am.FruitZombie;
+
+import org.haxe.nme.GameActivity;
+
+public class MainActivity extends GameActivity {
+}
