@@ -1,0 +1,11 @@
+package com.am.events;
+
+public interface UnityAppListener {
+    void onNewSceneEvent();
+
+    void onPauseSceneEvent();
+
+    void onResumeSceneEvent();
+
+    void onApplicationInactiveEvent();
+}
