@@ -135,8 +135,9 @@ public class MainActivityTest {
             if (child instanceof MoPubView) {
                 return (MoPubView) child;
             }
-            if (child instanceof ViewGroup && findBanner((ViewGroup) child) != null) {
-                return findBanner((ViewGroup) child);
+            MoPubView inside = child instanceof ViewGroup ? findBanner((ViewGroup) child) : null;
+            if (inside != null) {
+                return inside;
             }
         }
         return null;
