@@ -131,10 +131,11 @@ public class BService {
 		}
 
 		private void setBannersRequestAlarm() {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					BService.this.start(BannersRequester.this.context, mAppId, mTestMode);
 				}
 			}, mBannersUpdateRate);

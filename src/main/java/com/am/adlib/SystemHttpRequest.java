@@ -41,13 +41,13 @@ public class SystemHttpRequest extends ITHttpRequest {
 			HashMap<String,Object> data = new HashMap<String, Object>();
 			JSONObject jsonObject = new JSONObject(response);
 
-			String country = jsonObject.getString("cntr");
+			String country = jsonObject.optString("cntr", null);
 			if (country != null && country.length() == 2) {
 				ITLog.i("My Country: " + country);
 				data.put("cn", country);
 			}
 
-			String ip = jsonObject.getString("ip");
+			String ip = jsonObject.optString("ip", null);
 			if (ip != null && ip.length() != 0 && ip.contains(".")) {
 				ITLog.i("My IP Address: " + ip);
 				data.put("ip", ip);

@@ -266,6 +266,18 @@ public class Wrapper {
             mopubView.destroy();
         if (mopubInterstitial != null)
             mopubInterstitial.destroy();
+        // Neither the cooldown nor a pending retry outlives the activity; the next onCreate starts a
+        // new cooldown. The retry task clears timer itself, hence the local copy.
+        if (interstitialTimer != null) {
+            interstitialTimer.cancel();
+            interstitialTimer = null;
+        }
+        Timer retryTimer = timer;
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            timer = null;
+            timerTask = null;
+        }
     }
 
     public static void onBackPressed(Activity activity) {

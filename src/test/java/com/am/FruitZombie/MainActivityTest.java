@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import com.am.wrapper.Wrapper;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +33,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import statcollector.StatCollector;
 
@@ -104,9 +106,12 @@ public class MainActivityTest {
     @Test
     public void startAndStopReportOneUsageSessionToTheStatCollector() throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        HttpServer collector = StatCollector.start(0, new PrintStream(received, true, "UTF-8"));
-        System.setProperty("http.proxyHost", collector.getAddress().getHostString());
-        System.setProperty("http.proxyPort", String.valueOf(collector.getAddress().getPort()));
+        StatCollector collector = StatCollector.start(0, new PrintStream(received, true, "UTF-8"));
+        // Only HTTPS is sent through the collector: a report over plain HTTP never reaches it.
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(collector.port()));
+        SSLSocketFactory systemSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(collector.clientSocketFactory());
         try {
             ActivityController<MainActivity> controller = fromLauncher().setup();
             ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
@@ -123,9 +128,10 @@ public class MainActivityTest {
             assertEquals("com.am.FruitZombie", report.getString("package"));
             assertEquals(7, report.getLong("session_length"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            collector.stop(0);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemSockets);
+            collector.stop();
         }
     }
 

@@ -15,6 +15,8 @@ import com.am.adlib.ITLog;
 import com.am.adlib.ads.AdActivity;
 import com.am.adlib.info.ScreenInfo;
 
+import java.io.InputStream;
+
 /**
  * Banner ad view placed inside a caller's ViewGroup and sized to a 320x50 aspect ratio within that
  * group's layout params. A close cross sits over its top-left corner.
@@ -280,7 +282,9 @@ public class ITAd extends ITAdBase {
 							crossWidth = height * size / 100;
 							crossHeight = height / 3 * size / 100;
 							
-							crossDrawable = Drawable.createFromStream(context.getAssets().open("cross_3.png"), null);
+							InputStream crossStream = context.getAssets().open("cross_3.png");
+							crossDrawable = Drawable.createFromStream(crossStream, null);
+							crossStream.close();
 							// The break is reached only when the asset loaded. An exception falls
 							// through to the next, simpler case.
 							break;
@@ -293,7 +297,9 @@ public class ITAd extends ITAdBase {
 							crossWidth = height * size / 100;
 							crossHeight = height / 3 * size / 100;
 							
-							crossDrawable = Drawable.createFromStream(context.getAssets().open("cross_2.png"), null);
+							InputStream crossStream = context.getAssets().open("cross_2.png");
+							crossDrawable = Drawable.createFromStream(crossStream, null);
+							crossStream.close();
 							break;
 						} catch (Exception e) {
 							ITLog.e("Exception occurred while set cross mode " + mode, e);
@@ -304,7 +310,9 @@ public class ITAd extends ITAdBase {
 							crossWidth = height / 3 * size / 100;
 							crossHeight = height / 3 * size / 100;
 							
-							crossDrawable = Drawable.createFromStream(context.getAssets().open("cross_1.png"), null);
+							InputStream crossStream = context.getAssets().open("cross_1.png");
+							crossDrawable = Drawable.createFromStream(crossStream, null);
+							crossStream.close();
 						} catch (Exception e) {
 							ITLog.e("Exception occurred while set cross mode " + mode, e);
 						}
