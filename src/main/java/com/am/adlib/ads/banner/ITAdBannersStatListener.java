@@ -49,10 +49,10 @@ public class ITAdBannersStatListener implements AdListener {
 						mCountry = ITStorage.loadString(mContext, "adlib_dt", "cn");
 					}
 					
-					String dc = mITAdBase.currentBanner.getName();
+					String bannerName = mITAdBase.currentBanner.getName();
 					
 					BannersStatSender bannersStatSender = new BannersStatSender(mContext, mITAdBase.appId, mCountry);
-					bannersStatSender.sendRequest(company, dc);
+					bannersStatSender.sendRequest(company, bannerName);
 				}
 			}
 		} else {
@@ -86,10 +86,10 @@ public class ITAdBannersStatListener implements AdListener {
 				ITLog.i("Stat prob: " + probability + ", random: " + rnd);
 				
 				if (rnd < probability) {
-					String dc = mITAdBase.currentBanner.getName();
+					String bannerName = mITAdBase.currentBanner.getName();
 					
 					BannersStatSender bannersStatSender = new BannersStatSender(mContext, mITAdBase.appId, mCountry);
-					bannersStatSender.sendImpression(company, dc);
+					bannersStatSender.sendImpression(company, bannerName);
 				}
 			}
 		} else {
@@ -117,10 +117,10 @@ public class ITAdBannersStatListener implements AdListener {
 				ITLog.i("Stat prob: " + probability + ", random: " + rnd);
 				
 				if (rnd < probability) {
-					String dc = mITAdBase.currentBanner.getName();
+					String bannerName = mITAdBase.currentBanner.getName();
 					
 					BannersStatSender bannersStatSender = new BannersStatSender(mContext, mITAdBase.appId, mCountry);
-					bannersStatSender.sendClick(company, dc);
+					bannersStatSender.sendClick(company, bannerName);
 				}
 			}
 		} else {
