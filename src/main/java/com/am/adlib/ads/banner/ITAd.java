@@ -238,8 +238,8 @@ public class ITAd extends ITAdBase {
 					int appNamePos = clickUrl.indexOf("=");
 					String appName = clickUrl.substring(appNamePos + 1);
 					
-					String s = "https://play.google.com/store/apps/details?id=" + appName;
-					context.startActivity(createViewIntent(s));
+					String storeUrl = "https://play.google.com/store/apps/details?id=" + appName;
+					context.startActivity(createViewIntent(storeUrl));
 				} catch (Exception ex) {
 					ITLog.e(" Click exception.", ex);
 				}
