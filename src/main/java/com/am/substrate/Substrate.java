@@ -19,7 +19,7 @@ public class Substrate {
 
     /** The view group that holds what the game's activity set as its content. */
     public ViewGroup getScreenViewGroup() {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     public ViewGroup getAdViewGroup() {
